@@ -127,7 +127,7 @@ class MountedUndeadTest {
 		verify(world, never()).spawnEntity(any(), any());
 	}
 	
-	//Sets the zombie armor keys, a chance and a priority for each of iron, gold and diamond
+	//Sets a chance and a priority for each zombie armor (iron, gold, diamond), then spawns a zombie
 	void zombieArmor(int... values)
 	{
 		String[] names = {"ironArmor", "goldArmor", "diamondArmor"};
@@ -140,7 +140,7 @@ class MountedUndeadTest {
 	}
 	
 	@Test
-	void highestPriorityWinsAndTiesGoToTheLater() throws Exception
+	void passedArmorWithHighestPriorityWinsAndTiesGoToTheLater() throws Exception
 	{
 		enable("mountedZombies: {probability: 1}\n");
 		zombieArmor(1, 3, 1, 2, 1, 1);
@@ -151,12 +151,7 @@ class MountedUndeadTest {
 		assertEquals(419, armor());
 		zombieArmor(1, 2, 1, 2, 0, 1);
 		assertEquals(418, armor());
-	}
-	
-	@Test
-	void onlyPassedRollsAreCandidates() throws Exception
-	{
-		enable("mountedZombies: {probability: 1}\n");
+		//Only armors whose roll passed are candidates
 		zombieArmor(1, 1, 0, 3, 0, 2);
 		assertEquals(417, armor());
 		zombieArmor(0, 3, 0, 2, 0, 1);
