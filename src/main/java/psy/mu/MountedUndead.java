@@ -12,6 +12,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Skeleton;
 import org.bukkit.entity.Zombie;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.inventory.ItemStack;
@@ -50,7 +51,8 @@ public class MountedUndead extends JavaPlugin implements Listener {
 		return config;
 	}
 	
-	@EventHandler
+	//Runs after the other plugins, and not for a spawn one of them cancelled
+	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
 	public void onMobSpawn(CreatureSpawnEvent event)
 	{
 		LivingEntity entity = event.getEntity();

@@ -17,7 +17,10 @@ import org.bukkit.entity.Horse;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Skeleton;
 import org.bukkit.entity.Zombie;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.inventory.HorseInventory;
@@ -120,10 +123,22 @@ class MountedUndeadTest {
 	}
 	
 	@Test
-	void otherMobsAreNotMounted() throws Exception
+	void otherMobsAndCancelledSpawnsAreNotMounted() throws Exception
 	{
 		enable("mountedZombies: {probability: 1}\nmountedSkeletons: {probability: 1}\n");
 		spawn(Creeper.class);
+		verify(world, never()).spawnEntity(any(), any());
+		
+		//Another plugin cancels the spawn, after the default priority
+		server.getPluginManager().registerEvents(new Listener()
+		{
+			@EventHandler(priority = EventPriority.HIGHEST)
+			public void cancel(CreatureSpawnEvent event)
+			{
+				event.setCancelled(true);
+			}
+		}, plugin);
+		spawn(Zombie.class);
 		verify(world, never()).spawnEntity(any(), any());
 	}
 	
